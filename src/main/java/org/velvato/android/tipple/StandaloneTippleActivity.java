@@ -22,7 +22,7 @@ public class StandaloneTippleActivity extends TippleActivity {
 	// The tipple-store to load is hard-coded to hamilton
 	if (!initTippleStore("hamilton")) {
 	    System.err.println("Failed to initialize TippleStore on sdcard.  Quiting");
-	    onDestroy();
+	    finish();
 	}
 	
 	// Setup logging
@@ -32,7 +32,7 @@ public class StandaloneTippleActivity extends TippleActivity {
 	// read user's default preferences
 	refreshPreferences();
 	// in standalone version of tipple, set the user trail preference to false
-	sharedPreferences.edit().putBoolean("showUserTrail", false); 
+	sharedPreferences.edit().putBoolean("showUserTrail", false).commit();
 	
 	// Set up Text-To-Speech
 	Intent checkIntent = new Intent();
