@@ -23,6 +23,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,6 +72,7 @@ public class TippleHost {
 	location.setTime(System.currentTimeMillis());
 	LocationManager location_manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
 	shadowOf(location_manager).simulateLocation(location);
+	ShadowLooper.idleMainLooper();
     }
 
     /** The audio controls' labels, left to right. */
