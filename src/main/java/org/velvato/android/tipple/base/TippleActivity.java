@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.Paint;
 import org.mapsforge.core.graphics.Style;
 import org.mapsforge.core.model.LatLong;
@@ -109,9 +110,10 @@ public class TippleActivity extends Activity implements TextToSpeech.OnInitListe
 	layers.remove(user_trail_);
 	if (sharedPreferences.getBoolean("showUserTrail", true))
 	    layers.add(user_trail_);
+	boolean show_sights = sharedPreferences.getBoolean("showSights", true);
 	for (Layer marker : sight_markers_) {
 	    layers.remove(marker);
-	    if (sharedPreferences.getBoolean("showSights", true))
+	    if (show_sights)
 		layers.add(marker);
 	}
 
@@ -185,10 +187,10 @@ public class TippleActivity extends Activity implements TextToSpeech.OnInitListe
 	map_view.setZoomLevel((byte) 14);
 
 	// the store's sights and the user's trail, shown or not by the preferences
+	Bitmap marker_bitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.marker));
 	for (int i = 0; locations != null && i < locations.length(); i++) {
 	    JSONObject location = locations.optJSONObject(i);
-	    sight_markers_.add(new Marker(new LatLong(location.optDouble("lat"), location.optDouble("lng")),
-					  AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.marker)), 0, 0));
+	    sight_markers_.add(new Marker(new LatLong(location.optDouble("lat"), location.optDouble("lng")), marker_bitmap, 0, 0));
 	}
 	Paint trail_paint = AndroidGraphicFactory.INSTANCE.createPaint();
 	trail_paint.setColor(Color.BLUE);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

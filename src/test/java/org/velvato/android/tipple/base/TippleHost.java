@@ -42,15 +42,14 @@ public class TippleHost {
 		Path copy = to.resolve(from.relativize(file).toString());
 		if (Files.isDirectory(file))
 		    Files.createDirectories(copy);
-		else if (file.toString().endsWith(".wav")) {
+		else
 		    Files.copy(file, copy);
+		if (file.toString().endsWith(".wav")) {
 		    AudioInputStream clip = AudioSystem.getAudioInputStream(file.toFile());
 		    int duration = (int) (clip.getFrameLength() * 1000 / clip.getFormat().getFrameRate());
 		    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.toString()), new ShadowMediaPlayer.MediaInfo(duration, 0));
 		    clip.close();
 		}
-		else
-		    Files.copy(file, copy);
 	    }
 	}
 	Application application = RuntimeEnvironment.getApplication();
