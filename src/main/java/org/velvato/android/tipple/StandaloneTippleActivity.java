@@ -23,6 +23,7 @@ public class StandaloneTippleActivity extends TippleActivity {
 	if (!initTippleStore("hamilton")) {
 	    System.err.println("Failed to initialize TippleStore on sdcard.  Quiting");
 	    finish();
+	    return;
 	}
 	
 	// Setup logging

@@ -41,6 +41,8 @@ public class AudioPlayerView extends LinearLayout
     protected Button buttonARView_;
     protected String stopLabel_;
     protected boolean hasCompletionHandler_;
+    /** Queued players whose track failed to load; each is passed over when its turn to play comes. */
+    protected List<MediaPlayer> unloadedPlayers_ = new LinkedList<MediaPlayer>();
 
     
     AudioPlayerView(Context context, TextView text_view) {
@@ -228,8 +230,15 @@ public class AudioPlayerView extends LinearLayout
 	MediaPlayer mp = new MediaPlayer();
 	try 
 	{
-	    mp.setDataSource(audio_filename);
-	    mp.prepare();
+	    try {
+		mp.setDataSource(audio_filename);
+		mp.prepare();
+	    }
+	    catch (Exception e) {
+		// A track that fails to load still takes its place, so that its location keeps 3 tracks
+		e.printStackTrace();
+		unloadedPlayers_.add(mp);
+	    }
 
 	    audioPlayerQueue_.add(mp);
 	    idPlayerQueue_.add(id);
@@ -367,6 +376,7 @@ public class AudioPlayerView extends LinearLayout
     public synchronized void onVisitedAudioCompletion(MediaPlayer mp) {
 	mp.setOnCompletionListener(new OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {		
+		    mp.release();
 		    playResumeAudioInternal(); // don't remove and nextAudioTrack
 		}
 	    });    
@@ -404,7 +414,8 @@ public class AudioPlayerView extends LinearLayout
     public synchronized void playResumeAudio() {
 	if (audioPlayerQueue_.size() > 0) {
 	    // In an audio mode a previously visited head first plays the shared prevVisitedFilename
-	    // clip; its completion then starts the real head without removing any track.
+	    // clip; its completion then starts the real head without removing any track. Without the
+	    // clip the head starts at once.
 	    if(audioViewIsActive() && visitedPlayerQueue_.get(0)) {
 		MediaPlayer mp = new MediaPlayer();
 		try 
@@ -417,6 +428,8 @@ public class AudioPlayerView extends LinearLayout
 		catch (Exception e) 
 		{
 		    e.printStackTrace();
+		    mp.release();
+		    playResumeAudioInternal();
 		}
 
 	    }
@@ -443,6 +456,10 @@ public class AudioPlayerView extends LinearLayout
 	    // Tracks not started here never raise completion, so they leave the queue only through
 	    // removeAudioTrack or removeAudioLocation.
 	    if (audioViewIsActive() || absolute_head_pos_%3 == 2) {
+		if (unloadedPlayers_.remove(mp)) {
+		    nextAudioTrack();
+		    return;
+		}
 		mp.start();
 		// without an active audio view only the last track of a location is started
 	    }
@@ -485,7 +502,7 @@ public class AudioPlayerView extends LinearLayout
 		buttonNext_.setText(stopLabel_);
 		buttonNext_.setEnabled(true);
 		
-		buttonPlayPause_.setText("Play");
+		buttonPlayPause_.setText("Pause");
 		buttonPlayPause_.setEnabled(true);
 
 		buttonShowHideText_.setText("Show Text");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.velvato.android.tipple.StandaloneTippleActivity;
 
@@ -34,18 +35,30 @@ public class SpeechTest {
 	player.buttonNext_.performClick();
 	TippleHost.fix(-37.7906, 175.2849);
 	player.buttonNext_.performClick();
+	MediaPlayer[] created = new MediaPlayer[1];
+	ShadowMediaPlayer.setCreateListener((media_player, shadow) -> created[0] = media_player);
 	TippleHost.fix(-37.7872, 175.2792);
 	assertFalse(player.isPlaying()); // the clip plays first
 	ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	assertTrue(player.isPlaying());
+	assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState()); // the clip's player is released
 	assertTrue(activity.text_view_.getText().toString().contains("\n(Previously Visited)\n"));
     }
 
     @Test
-    public void failedDataCheckAsksToInstallVoiceData() {
-	Activity activity = Robolectric.buildActivity(StandaloneTippleActivity.class).setup().get();
+    public void failedDataCheckAsksToInstallVoiceDataAndRevisitsPlayWithoutTheClip() throws Exception {
+	TippleHost.installStore();
+	TippleActivity activity = Robolectric.buildActivity(StandaloneTippleActivity.class).setup().get();
 	shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
 					 TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
 	assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).getNextStartedActivity().getAction());
+
+	AudioPlayerView player = activity.audio_player_view_;
+	TippleHost.fix(-37.7872, 175.2792);
+	player.buttonNext_.performClick();
+	TippleHost.fix(-37.7906, 175.2849);
+	TippleHost.fix(-37.7872, 175.2792);
+	player.buttonNext_.performClick();
+	assertTrue(player.isPlaying());
     }
 }

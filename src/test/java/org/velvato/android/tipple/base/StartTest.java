@@ -1,8 +1,10 @@
 package org.velvato.android.tipple.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
@@ -32,6 +34,8 @@ public class StartTest {
 
     @Test
     public void withoutStoreActivityFinishes() {
-	assertTrue(Robolectric.buildActivity(StandaloneTippleActivity.class).setup().get().isFinishing());
+	TippleActivity activity = Robolectric.buildActivity(StandaloneTippleActivity.class).create().get();
+	assertTrue(activity.isFinishing());
+	assertNull(shadowOf(activity).getNextStartedActivityForResult()); // and sets nothing up
     }
 }

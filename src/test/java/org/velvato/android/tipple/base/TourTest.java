@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import org.velvato.android.tipple.StandaloneTippleActivity;
 
@@ -73,6 +76,18 @@ public class TourTest {
 	assertTrue(player.audioQueueEmpty());
 	assertFalse(player.buttonPlayPause_.isEnabled() || player.buttonNext_.isEnabled() || player.buttonShowHideText_.isEnabled());
 	assertEquals(View.INVISIBLE, activity.text_view_.getVisibility());
+    }
+
+    @Test
+    public void trackThatFailsToLoadIsPassedOverAndKeepsItsPlaceInItsSight() {
+	ShadowMediaPlayer.addException(DataSource.toDataSource(new File(activity.tippleStore, "audio/garden2.wav").getPath()), new IOException("unreadable"));
+	TippleHost.fix(-37.7872, 175.2792);
+	ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first clip ends; the third plays
+	assertEquals(1, player.audioQueueLength());
+	assertTrue(player.isPlaying());
+	TippleHost.fix(-37.7906, 175.2849);
+	player.buttonNext_.performClick();
+	assertTrue(activity.text_view_.getText().toString().startsWith("Waikato Museum"));
     }
 
     @Test
