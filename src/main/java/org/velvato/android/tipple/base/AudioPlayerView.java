@@ -314,6 +314,7 @@ public class AudioPlayerView extends LinearLayout
 
 	    mp.stop();
 	    mp.release();
+	    unloadedPlayers_.remove(mp);
 	    // Clearing the flag makes playResumeAudioInternal update the text and attach a completion
 	    // listener to the new head.
 	    hasCompletionHandler_ = false;
@@ -345,6 +346,7 @@ public class AudioPlayerView extends LinearLayout
 
 		mp.stop();
 		mp.release();
+		unloadedPlayers_.remove(mp);
 
 		// A location may be only partly queued, and remove(0) on an empty list throws.
 		if(audioPlayerQueue_.size() == 0) break;
@@ -456,7 +458,7 @@ public class AudioPlayerView extends LinearLayout
 	    // Tracks not started here never raise completion, so they leave the queue only through
 	    // removeAudioTrack or removeAudioLocation.
 	    if (audioViewIsActive() || absolute_head_pos_%3 == 2) {
-		if (unloadedPlayers_.remove(mp)) {
+		if (unloadedPlayers_.contains(mp)) {
 		    nextAudioTrack();
 		    return;
 		}
